@@ -1,0 +1,7 @@
+package org.chromium.arc.display;
+
+/**
+ * Possible display layout modes.
+ */
+public @interface LayoutMode {
+}

@@ -1,0 +1,7 @@
+package org.chromium.arc.display;
+
+/**
+ * Possible screen transformations.
+ */
+public @interface Transform {
+}
