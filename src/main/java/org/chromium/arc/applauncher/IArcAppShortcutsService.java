@@ -50,6 +50,17 @@ public interface IArcAppShortcutsService extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
+        public static IArcAppShortcutsService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin != null && iin instanceof IArcAppShortcutsService) {
+                return (IArcAppShortcutsService) iin;
+            }
+            return new Proxy(obj);
+        }
+
         @Override
         public IBinder asBinder() {
             return this;
@@ -114,6 +125,10 @@ public interface IArcAppShortcutsService extends IInterface {
              * Target of every transact, and the binder that asBinder hands out.
              */
             private IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
 
             @Override
             public IBinder asBinder() {

@@ -46,6 +46,17 @@ public interface ITaskCloserService extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
+        public static ITaskCloserService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin != null && iin instanceof ITaskCloserService) {
+                return (ITaskCloserService) iin;
+            }
+            return new Proxy(obj);
+        }
+
         @Override
         public IBinder asBinder() {
             return this;
@@ -111,6 +122,10 @@ public interface ITaskCloserService extends IInterface {
              * Target of every transact, and the binder that asBinder hands out.
              */
             private IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
 
             @Override
             public IBinder asBinder() {

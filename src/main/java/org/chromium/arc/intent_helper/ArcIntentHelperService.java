@@ -2072,7 +2072,7 @@ public class ArcIntentHelperService extends Service implements
             return;
         }
         try {
-            wm.setInTouchMode(enabled);
+            wm.setInTouchModeOnAllDisplays(enabled);
         } catch (RemoteException e) {
             Log.e(TAG, "Error setting touch mode.", e);
         }

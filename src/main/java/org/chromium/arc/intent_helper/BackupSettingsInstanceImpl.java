@@ -37,7 +37,7 @@ public class BackupSettingsInstanceImpl implements BackupSettingsInstance {
                 + " managed=" + isProvisioned);
 
         // Always written as 1, whatever isBackupEnabled is.
-        Settings.Secure.putInt(mContentResolver, Settings.Secure.USER_FULL_DATA_BACKUP_AWARE, 1);
+        Settings.Secure.putInt(mContentResolver, "user_full_data_backup_aware", 1);
 
         // isProvisioned is stored under "backup_managed" as 1 or 0.
         Settings.Secure.putInt(mContentResolver, "backup_managed",

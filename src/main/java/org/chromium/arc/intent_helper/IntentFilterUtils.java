@@ -384,7 +384,7 @@ class IntentFilterUtils {
         // Read once per call and checked against each candidate activity of this package.
         Set<ComponentName> excludedShareTargets = getExcludedShareTargets(context);
 
-        IntentFilter[] allFilters = pm.getAllIntentFilters(packageName);
+        List<IntentFilter> allFilters = pm.getAllIntentFilters(packageName);
         for (IntentFilter filter : allFilters) {
             Map<String, String> candidates;
             // Share and file filters are expanded per matching activity; every other filter is

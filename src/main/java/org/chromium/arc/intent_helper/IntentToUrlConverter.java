@@ -395,7 +395,7 @@ public class IntentToUrlConverter {
             return buildMailToURIFromIntent(intent);
         }
         if ((action.equals(Intent.ACTION_EDIT) || action.equals(Intent.ACTION_INSERT)) &&
-                CalendarContract.Events.CONTENT_ITEM_TYPE.equals(intent.getType())) {
+                "vnd.android.cursor.item/event".equals(intent.getType())) {
             return buildCalendarEventURIFromIntent(intent);
         }
 

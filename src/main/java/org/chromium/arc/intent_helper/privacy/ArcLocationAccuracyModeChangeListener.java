@@ -11,7 +11,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.android.gsf.GoogleSettingsContract$Partner;
+import com.google.android.gsf.GoogleSettingsContract.Partner;
 
 import org.chromium.arc.intent_helper.ArcIntentHelperService;
 
@@ -41,14 +41,14 @@ public class ArcLocationAccuracyModeChangeListener extends ArcPrivacyHubSettings
             }
         };
         mContentResolver.registerContentObserver(
-                GoogleSettingsContract$Partner.getUriFor("network_location_opt_in"), false,
+                Partner.getUriFor("network_location_opt_in"), false,
                 mObserver);
     }
 
     private void onLocationModeChanged() {
         // A missing setting returns the default -1, so only a stored 1 counts as enabled; 0, -1 or
         // any other value is reported as disabled.
-        final boolean enabled = (GoogleSettingsContract$Partner.getInt(
+        final boolean enabled = (Partner.getInt(
                 mContentResolver, "network_location_opt_in", -1) == 1);
         Log.d("ArcLocationAccuracyModeChangeListener",
                 "Location accuracy enabled is: " + enabled);
