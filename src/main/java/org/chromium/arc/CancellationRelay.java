@@ -22,8 +22,7 @@ public class CancellationRelay {
     }
 
     /**
-     * mayInterruptIfRunning follows Future.cancel; a waiting thread is woken either way, as
-     * CompletableFuture does.
+     * mayInterruptIfRunning follows Future.cancel; a waiting thread is woken either way.
      */
     public void cancel(boolean mayInterruptIfRunning) {
         final List<FutureCallback<?>> futures;

@@ -7,12 +7,13 @@
 package org.chromium.arc;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
 public class FutureCallback<T> {
-    private final CompletableFuture<T> mFuture = new CompletableFuture<>();
     private final CancellationRelay mRelay;
+    private T mResult;
+    private boolean mDone;
+    private boolean mCancelled;
 
     public FutureCallback(CancellationRelay relay) {
         mRelay = relay;
@@ -21,14 +22,30 @@ public class FutureCallback<T> {
 
     public void set(T result) {
         mRelay.unregister(this);
-        mFuture.complete(result);
+        synchronized (this) {
+            if (!mDone) {
+                mResult = result;
+                mDone = true;
+                notifyAll();
+            }
+        }
     }
 
-    public T get() throws InterruptedException, ExecutionException {
-        return mFuture.get();
+    public synchronized T get() throws InterruptedException, ExecutionException {
+        while (!mDone) {
+            wait();
+        }
+        if (mCancelled) {
+            throw new ExecutionException(new CancellationException("The host went away."));
+        }
+        return mResult;
     }
 
-    void cancel() {
-        mFuture.completeExceptionally(new CancellationException("The host went away."));
+    synchronized void cancel() {
+        if (!mDone) {
+            mCancelled = true;
+            mDone = true;
+            notifyAll();
+        }
     }
 }
