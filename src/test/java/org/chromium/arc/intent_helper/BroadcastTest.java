@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ProxyInfo;
 import android.net.Uri;
 import android.os.LocaleList;
 import android.provider.Settings;
@@ -19,14 +18,11 @@ import android.view.IWindowManager;
 
 import com.google.android.gsf.GoogleSettingsContract;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** Job 18: the host's broadcasts to the intent helper, and the ones it refuses. */
@@ -109,15 +105,8 @@ public class BroadcastTest extends ServiceTestBase {
 
     @Test
     public void deviceBroadcastsReachAndroid() {
-        final List<Object> touchModes = new ArrayList<>();
-        ShadowServiceManager.addBinderService("window", IWindowManager.class,
-                (IWindowManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[] {IWindowManager.class}, (proxy, method, args) -> {
-                            if (method.getName().equals("setInTouchModeOnAllDisplays")) {
-                                touchModes.add(args[0]);
-                            }
-                            return null;
-                        }));
+        final List<Object> touchModes =
+                recordService("window", IWindowManager.class, "setInTouchModeOnAllDisplays");
 
         send("SET_BLUETOOTH_STATE", "{\"enable\":true}");
         send("SET_PROXY", "{\"mode\":\"fixed_servers\",\"host\":\"proxy.example\",\"port\":3128,"

@@ -31,7 +31,6 @@ import org.chromium.mojo.system.MojoException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 23, 24, 26, 27 and 28: activities, receivers and services Android starts. */
@@ -71,15 +70,8 @@ public class ComponentsTest extends ServiceTestBase {
     // Job 24
     @Test
     public void backupSettingsReachTheBackupManager() {
-        final List<Object> enabled = new ArrayList<>();
-        ShadowServiceManager.addBinderService("backup", IBackupManager.class,
-                (IBackupManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[] {IBackupManager.class}, (proxy, method, args) -> {
-                            if (method.getName().equals("setBackupEnabled")) {
-                                enabled.add(args[0]);
-                            }
-                            return null;
-                        }));
+        final List<Object> enabled =
+                recordService("backup", IBackupManager.class, "setBackupEnabled");
 
         host.backupSettings.setBackupEnabled(true, false);
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;

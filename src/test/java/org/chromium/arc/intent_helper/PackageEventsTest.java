@@ -1,29 +1,22 @@
 package org.chromium.arc.intent_helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
-
-import com.google.android.gsf.GoogleSettingsContract;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.chromium.arc.mojom.SupportedLinksPackage;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /** Jobs 7 to 11: Android events the service registers for at init. */
 public class PackageEventsTest extends ServiceTestBase {

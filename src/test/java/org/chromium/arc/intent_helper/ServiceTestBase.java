@@ -9,7 +9,12 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.IInterface;
 import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.chromium.arc.bridge.ArcBridgeSupport;
 import org.junit.Before;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Creates ArcIntentHelperService as Android does, with the bridge handing HostDouble the
@@ -73,6 +79,23 @@ public abstract class ServiceTestBase {
             packages().addIntentFilterForActivity(component, filter);
         }
         return component;
+    }
+
+    /**
+     * Registers a binder service of the interface that records the first argument of each call of
+     * the method.
+     */
+    static List<Object> recordService(
+            String serviceName, Class<? extends IInterface> type, String methodName) {
+        final List<Object> calls = new ArrayList<>();
+        ShadowServiceManager.addBinderService(serviceName, type, (IInterface) Proxy.newProxyInstance(
+                type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                    if (method.getName().equals(methodName)) {
+                        calls.add(args[0]);
+                    }
+                    return null;
+                }));
+        return calls;
     }
 
     /** A browsable VIEW filter for the scheme, with a host when one is given. */
