@@ -9,7 +9,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 public final class PlayStoreSystemUpdateUtils {
-    static final String SYSTEM_UPDATE_SETTING = "play_store_system_update_enabled";
+    private static final String SYSTEM_UPDATE_SETTING = "play_store_system_update_enabled";
 
     private PlayStoreSystemUpdateUtils() {}
 

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.os.SystemProperties;
 
 public final class ProvisioningUtils {
-    static final String MANAGEMENT_TRANSITION_PROPERTY = "ro.boot.arc_management_transition";
+    private static final String MANAGEMENT_TRANSITION_PROPERTY = "ro.boot.arc_management_transition";
 
     private ProvisioningUtils() {}
 

@@ -12,7 +12,7 @@ public class UninitializedState implements ArcTtsInstance.State {
     /** Cache mode of the InitializingState started here: save to the cache, never load from it. */
     private static final int CACHE_MODE_SAVE = 2;
 
-    protected final ArcTtsInstance mInstance;
+    private final ArcTtsInstance mInstance;
 
     UninitializedState(final ArcTtsInstance instance) {
         mInstance = instance;
