@@ -1198,9 +1198,11 @@ public class ArcIntentHelperService extends Service implements
         }
 
         // MATCH_ALL includes every matching activity, so the candidate list is not narrowed to the
-        // system's own filtering.
-        List<ResolveInfo> resolveInfos = pManager.queryIntentActivities(
-                intent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.MATCH_ALL);
+        // system's own filtering. GET_RESOLVED_FILTER fills ResolveInfo.filter, from which
+        // addPreferredPackage takes the candidate's host and path.
+        List<ResolveInfo> resolveInfos = pManager.queryIntentActivities(intent,
+                PackageManager.MATCH_DEFAULT_ONLY | PackageManager.MATCH_ALL
+                        | PackageManager.GET_RESOLVED_FILTER);
         ResolveInfo bestMatch = pManager.resolveActivity(
                 intent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.MATCH_ALL);
 
@@ -1459,6 +1461,11 @@ public class ArcIntentHelperService extends Service implements
     @Override
     public void addPreferredPackage(String packageName) {
         final Intent intent = mPreviousIntent;
+        if (intent == null) {
+            Log.wtf(TAG, "Intent information lost, cannot match without an intent.");
+            forgetPreviousSelection();
+            return;
+        }
         final int packageIndex = getIndexForPackage(packageName);
         if (packageIndex == -1) {
             Log.wtf(TAG, "Cannot find the selected package name on the app candidates.");
@@ -1466,11 +1473,6 @@ public class ArcIntentHelperService extends Service implements
             return;
         }
         final ResolveInfo targetApp = mPreviousResolveInfo.get(packageIndex);
-        if (intent == null) {
-            Log.wtf(TAG, "Intent information lost, cannot match without an intent.");
-            forgetPreviousSelection();
-            return;
-        }
 
         IntentFilter filter = new IntentFilter();
         final Set<String> categories;
@@ -1726,7 +1728,7 @@ public class ArcIntentHelperService extends Service implements
             // logged and ignored.
             final String mode = intent.getStringExtra("mode");
             ProxyInfo proxyInfo;
-            switch (mode) {
+            switch (mode == null ? "" : mode) {
                 case "direct":
                     // Set null directly.
                     proxyInfo = null;

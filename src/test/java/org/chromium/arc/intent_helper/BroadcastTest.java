@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.LocaleList;
@@ -18,6 +19,7 @@ import android.view.IWindowManager;
 
 import com.google.android.gsf.GoogleSettingsContract;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -151,5 +153,16 @@ public class BroadcastTest extends ServiceTestBase {
                 () -> send("SET_USE_24_HOUR_CLOCK", "{\"use24HourClock\":"));
         assertThrows(UnsupportedOperationException.class,
                 () -> send("SET_USE_24_HOUR_CLOCK", "{\"use24HourClock\":[true]}"));
+    }
+
+    @Test
+    public void missingQueryOrProxyModeIsLoggedAndWritesNothing() {
+        service.addPreferredPackage("com.example.b");
+        send("SET_PROXY", "{\"host\":\"gw.example.net\",\"port\":8080}");
+
+        final List<IntentFilter> filters = new ArrayList<>();
+        app.getPackageManager().getPreferredActivities(filters, new ArrayList<>(), null);
+        assertTrue(filters.isEmpty());
+        assertNull(ConnectivityDouble.globalProxy);
     }
 }

@@ -174,6 +174,7 @@ public class HandlersTest extends ServiceTestBase {
         app.getPackageManager().getPreferredActivities(filters, components, "com.example.b");
         assertEquals(Arrays.asList(b), components);
         assertTrue(filters.get(0).hasDataScheme("https"));
+        assertEquals("example.com", filters.get(0).getDataAuthority(0).getHost());
         assertEquals(PackageManager.INTENT_FILTER_DOMAIN_VERIFICATION_STATUS_ALWAYS,
                 app.getPackageManager().getIntentVerificationStatusAsUser(
                         "com.example.b", Process.myUserHandle().getIdentifier()));
