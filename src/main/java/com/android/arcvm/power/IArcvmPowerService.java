@@ -20,13 +20,13 @@ public interface IArcvmPowerService extends android.os.IInterface {
         private static final String DESCRIPTOR = "com.android.arcvm.power.IArcvmPowerService";
 
         /**
-         * Transaction codes must match the ones the receiving side switches on, or calls go to the
-         * wrong handler.
+         * Transaction codes count from FIRST_CALL_TRANSACTION in declaration order, as the
+         * receiving side switches on them; any other code reaches the wrong handler.
          */
         static final int TRANSACTION_notifyScreenBrightnessChanged =
-            (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+            (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_notifyPowerObserverStarted =
-            (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+            (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
 
         /**
          * Cast an IBinder object into an IArcvmPowerService interface,

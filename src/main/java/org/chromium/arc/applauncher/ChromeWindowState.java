@@ -25,6 +25,9 @@ public class ChromeWindowState {
 			case 4:
 				
 				return "kInactive";
+			case 5:
+				
+				return "kFullscreen";
 			case 6:
 				
 				return "kLeftSnapped";
@@ -43,7 +46,7 @@ public class ChromeWindowState {
 			case 11:
 				
 				return "kPip";
-			// Code 5 has no case, so it lands here, as do values below -1 and above 11.
+			// Values below -1 and above 11 land here.
 			default:
 				return "invalid";
 		}

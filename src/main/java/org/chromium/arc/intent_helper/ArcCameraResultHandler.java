@@ -25,7 +25,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.LocalDateTime;
@@ -78,14 +77,13 @@ public final class ArcCameraResultHandler {
     /**
      * Per-session state: the stream is opened lazily on the first non-empty write and replaced on
      * truncation, and mUri starts as the caller's URI but is replaced by the MediaStore entry for
-     * default-location videos.
+     * default-location videos, which a truncation deletes.
      */
     private class IntentEntry {
         private final ResultReceiver mResultReceiver;
         private final IntentBehavior mBehavior;
         private OutputStream mStream;
         private Uri mUri;
-        private File mFile;
 
         public IntentEntry(
                 ResultReceiver resultReceiver,
@@ -157,8 +155,8 @@ public final class ArcCameraResultHandler {
             closeStream();
 
             switch (mBehavior) {
-                // No new stream is opened here; the next non-empty saveData calls initStream,
-                // which inserts a new MediaStore entry.
+                // The partial MediaStore entry is deleted and no new stream is opened here; the
+                // next non-empty saveData calls initStream, which inserts a new entry.
                 case VIDEO_SAVE_TO_DEFAULT:
                     deleteCreatedFile();
                     break;
@@ -209,7 +207,7 @@ public final class ArcCameraResultHandler {
                         resultCode = Activity.RESULT_OK;
                         break;
                     // mUri here is the MediaStore entry created by initStream, or null if no data
-                    // was ever written.
+                    // was written since the start or the last truncation.
                     case VIDEO_SAVE_TO_DEFAULT:
                         // When video is saved to default location, return a uri is
                         // expected and the file needs to be visible in Camera.
@@ -264,8 +262,10 @@ public final class ArcCameraResultHandler {
                 closeStream();
                 if (!success) {
                     // On failure the session's data is discarded through truncateData, which
-                    // reopens a stream for the in-memory and specified-URI cases.
+                    // reopens a stream for the in-memory and specified-URI cases; the session
+                    // ends here, so that stream is closed again.
                     truncateData();
+                    closeStream();
                 }
 
                 // Release the permission regardless of the result.
@@ -325,11 +325,11 @@ public final class ArcCameraResultHandler {
         }
 
         private void deleteCreatedFile() {
-            if (mFile == null) {
+            if (mUri == null) {
                 return;
             }
-            mFile.delete();
-            mFile = null;
+            mContentResolver.delete(mUri, null, null);
+            mUri = null;
         }
     }
 

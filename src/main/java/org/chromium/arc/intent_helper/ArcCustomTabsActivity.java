@@ -2,8 +2,9 @@
  * The custom tab is requested from ArcIntentHelperService through a short-lived binding: on
  * connection the launching intent is converted to a URL, the service opens a session tied to
  * getTaskId(), the session is stored, and the service is unbound at once since nothing else is
- * needed from it. mSession is written in the connection callback and cleared in the detach
- * listener, both under the activity's lock.
+ * needed from it. A window that detaches first unbinds instead, so no session opens after it.
+ * mSession is written in the connection callback and cleared in the detach listener, both under
+ * the activity's lock.
  */
 package org.chromium.arc.intent_helper;
 
@@ -32,6 +33,7 @@ public class ArcCustomTabsActivity extends Activity {
                 mSession = session;
             }
             unbindService(this);
+            mBound = false;
         }
 
         @Override
@@ -40,6 +42,9 @@ public class ArcCustomTabsActivity extends Activity {
 
     private CustomTabSession mSession;
     private Intent mIntent;
+    // Set while a binding waits for its connection; the attach and detach listeners and the
+    // connection callback all run on the main thread.
+    private boolean mBound;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,12 +59,16 @@ public class ArcCustomTabsActivity extends Activity {
                     Activity activity = ArcCustomTabsActivity.this;
                     // Flags 0 means no BIND_AUTO_CREATE, so onServiceConnected only runs once
                     // ArcIntentHelperService is already running.
-                    activity.bindService(new Intent(activity, ArcIntentHelperService.class),
-                            mConnection, 0);
+                    mBound = activity.bindService(
+                            new Intent(activity, ArcIntentHelperService.class), mConnection, 0);
                 }
 
                 @Override
                 public void onViewDetachedFromWindow(View v) {
+                    if (mBound) {
+                        unbindService(mConnection);
+                        mBound = false;
+                    }
                     // Clearing the field after close means a second detach does not close the same
                     // session twice.
                     synchronized (ArcCustomTabsActivity.this) {

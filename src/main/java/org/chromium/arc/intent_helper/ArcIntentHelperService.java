@@ -286,6 +286,10 @@ public class ArcIntentHelperService extends Service implements
      */
     private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     /**
+     * The two-thread pool of mChromeTextSelectionDelegate; onDestroy shuts it down.
+     */
+    private final ExecutorService mTextSelectionExecutorService = Executors.newFixedThreadPool(2);
+    /**
      * Used for factory-reset broadcasts, the post-init Chrome app check, the ARCVM power observer
      * and the location accuracy listener.
      */
@@ -356,7 +360,7 @@ public class ArcIntentHelperService extends Service implements
         // TextClassificationManager must be available at this point.
         mChromeTextSelectionDelegate =
                 new ChromeTextSelectionDelegate(
-                        this, Executors.newFixedThreadPool(2), tcm.getTextClassifier());
+                        this, mTextSelectionExecutorService, tcm.getTextClassifier());
         // Enable the custom tabs service only when custom tabs are enabled.
         getPackageManager().setComponentEnabledSetting(
                 new ComponentName(this, ArcCustomTabsService.class),
@@ -386,8 +390,8 @@ public class ArcIntentHelperService extends Service implements
 
     /**
      * Closing the scope unregisters every receiver from registerObservers and the ARCVM power
-     * observer. Shutting the executor down lets queued metadata fetches finish but rejects new
-     * ones.
+     * observer. Shutting the executors down lets queued metadata fetches and text selection
+     * queries finish but rejects new ones.
      */
     @Override
     public void onDestroy() {
@@ -401,6 +405,7 @@ public class ArcIntentHelperService extends Service implements
             mServiceScope = null;
         }
         mExecutorService.shutdown();
+        mTextSelectionExecutorService.shutdown();
         super.onDestroy();
     }
 
@@ -784,9 +789,14 @@ public class ArcIntentHelperService extends Service implements
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Log.i(TAG, "Received ACTION_FACTORY_RESET");
-                        // The receiver runs on mMainHandler and forwards the reset to the host
-                        // without checking the host for null.
-                        mIntentHelperHost.factoryResetArc();
+                        // The receiver runs on mMainHandler; a host that close cleared gets
+                        // nothing.
+                        final IntentHelperHost intentHelperHost = mIntentHelperHost;
+                        if (intentHelperHost == null) {
+                            Log.e(TAG, "IntentHelperHost is null.");
+                            return;
+                        }
+                        intentHelperHost.factoryResetArc();
                     }
                 };
 
@@ -2382,17 +2392,23 @@ public class ArcIntentHelperService extends Service implements
     }
 
     /**
-     * Blocks the calling thread in future.get until the host answers. Returns null when the wait
-     * is interrupted or ends with an execution failure, including the case where cancellation
-     * through mCancellationRelay ends it that way.
+     * Blocks the calling thread in future.get until the host answers. Returns null when no host
+     * is connected, or when the wait is interrupted or ends with an execution failure, including
+     * the case where cancellation through mCancellationRelay ends it that way.
      */
     public CustomTabSession openCustomTab(final String url, final int pid) {
         final FutureCallback<CustomTabSession> future;
+        final IntentHelperHost intentHelperHost;
         synchronized (this) {
+            intentHelperHost = mIntentHelperHost;
+            if (intentHelperHost == null) {
+                Log.e(TAG, "IntentHelperHost is null.");
+                return null;
+            }
             future = new FutureCallback<CustomTabSession>(mCancellationRelay);
         }
 
-        mIntentHelperHost.onOpenCustomTab(url, pid, response -> future.set(response));
+        intentHelperHost.onOpenCustomTab(url, pid, response -> future.set(response));
         try {
             return future.get();
         } catch (InterruptedException | ExecutionException e) {

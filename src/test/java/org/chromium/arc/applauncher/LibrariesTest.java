@@ -69,7 +69,7 @@ public class LibrariesTest {
 
     // Job 29
     @Test
-    public void screenBrightnessReachesTheArcvmPowerService() {
+    public void screenBrightnessReachesTheArcvmPowerService() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final ArcvmPowerServiceStandIn power = new ArcvmPowerServiceStandIn();
         ShadowServiceManager.addBinderService("arcvm_power", IArcvmPowerService.class, power);
@@ -85,6 +85,21 @@ public class LibrariesTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 12);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(77, power.lastBrightness);
+
+        // A service in another process gets each call under its declaration-order code.
+        final List<String> received = new ArrayList<>();
+        final IArcvmPowerService remote = IArcvmPowerService.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("com.android.arcvm.power.IArcvmPowerService");
+                received.add(code + (data.dataAvail() > 0 ? " " + data.readInt() : ""));
+                return true;
+            }
+        });
+        remote.notifyPowerObserverStarted();
+        remote.notifyScreenBrightnessChanged(33);
+        assertEquals(List.of(String.valueOf(IBinder.FIRST_CALL_TRANSACTION + 1),
+                IBinder.FIRST_CALL_TRANSACTION + " 33"), received);
     }
 
     // Job 31

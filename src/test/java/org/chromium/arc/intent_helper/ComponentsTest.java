@@ -65,6 +65,13 @@ public class ComponentsTest extends ServiceTestBase {
         tab.pause().stop().destroy();
         idle();
         assertEquals(List.of("closed"), closed);
+
+        // With the host gone, a new tab gets no session and nothing reaches the host.
+        service.close();
+        Robolectric.buildActivity(ArcCustomTabsActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/late"))).setup();
+        idle();
+        assertEquals(1, host.calls("onOpenCustomTab").size());
     }
 
     // Job 24

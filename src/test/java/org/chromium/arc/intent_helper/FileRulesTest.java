@@ -2,6 +2,7 @@ package org.chromium.arc.intent_helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -49,6 +51,7 @@ public class FileRulesTest {
     public void setUp() {
         FilesProvider.rows.clear();
         FilesProvider.types.clear();
+        FilesProvider.opened.clear();
         Robolectric.setupContentProvider(FilesProvider.class, "files.test");
         Robolectric.setupContentProvider(FilesProvider.class, MediaStore.AUTHORITY);
     }
@@ -80,6 +83,16 @@ public class FileRulesTest {
         assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(FilesProvider.file(output).toPath()));
         send(1, 0, null);
         assertEquals(List.of(true, true, true, true, false), answers);
+
+        // An aborted session leaves no descriptor open.
+        final Uri aborted = Uri.parse("content://files.test/aborted.jpg");
+        handler.addEntry(app, 2, receiver, true, false, aborted);
+        send(2, 2, new byte[] {1});
+        send(2, 1, null);
+        assertEquals(Activity.RESULT_CANCELED, resultCode);
+        for (ParcelFileDescriptor descriptor : FilesProvider.opened) {
+            assertFalse(descriptor.getFileDescriptor().valid());
+        }
     }
 
     @Test
@@ -99,12 +112,19 @@ public class FileRulesTest {
     public void videoIsSavedToTheMediaStoreAndAnnounced() throws Exception {
         handler.addEntry(app, 4, receiver, true, true, null);
 
+        send(4, 2, new byte[] {1});
+        send(4, 3, null);
         send(4, 2, new byte[] {7, 8});
         send(4, 0, new byte[0]);
 
         assertEquals(Activity.RESULT_OK, resultCode);
         final Uri video = resultData.getParcelable("videoUri");
         assertArrayEquals(new byte[] {7, 8}, Files.readAllBytes(FilesProvider.file(video).toPath()));
+        // The truncated entry is gone, and so is the entry of an aborted video.
+        handler.addEntry(app, 5, receiver, true, true, null);
+        send(5, 2, new byte[] {9});
+        send(5, 1, null);
+        assertEquals(List.of(video.getLastPathSegment()), videoFiles());
         final android.content.Intent announced =
                 shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("android.hardware.action.NEW_VIDEO", announced.getAction());
@@ -148,6 +168,16 @@ public class FileRulesTest {
         assertEquals("B.TXT text/plain 5", describe(files.get(1)));
         assertEquals("UnknownFile application/octet-stream 3", describe(files.get(2)));
         assertEquals("content://files.test/docs/a.pdf", files.get(0).contentUri.url);
+    }
+
+    private List<String> videoFiles() {
+        final List<String> names = new ArrayList<>();
+        for (String name : app.getCacheDir().list()) {
+            if (name.startsWith("inserted")) {
+                names.add(name);
+            }
+        }
+        return names;
     }
 
     private static String describe(LaunchFileInfo file) {

@@ -10,18 +10,22 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays another app's content provider: files under the cache directory by their last path
- * segment, with the rows and types a test gives, and inserts that make new files.
+ * segment, with the rows and types a test gives, inserts that make new files and deletes that
+ * remove them. It keeps every descriptor it opens.
  */
 public class FilesProvider extends ContentProvider {
     static final Map<String, Object[]> rows = new HashMap<>();
     static final Map<String, String> types = new HashMap<>();
+    static final List<ParcelFileDescriptor> opened = new ArrayList<>();
 
     static File file(Uri uri) {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
@@ -63,12 +67,15 @@ public class FilesProvider extends ContentProvider {
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        final ParcelFileDescriptor descriptor =
+                ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        opened.add(descriptor);
+        return descriptor;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        return file(uri).delete() ? 1 : 0;
     }
 
     @Override

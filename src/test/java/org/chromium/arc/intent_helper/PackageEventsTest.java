@@ -109,5 +109,11 @@ public class PackageEventsTest extends ServiceTestBase {
         idle();
 
         assertEquals(1, host.calls("factoryResetArc").size());
+
+        // Once close dropped the host, a reset reaches nobody and the service stays up.
+        service.close();
+        app.sendBroadcast(new Intent("android.intent.action.FACTORY_RESET"));
+        idle();
+        assertEquals(1, host.calls("factoryResetArc").size());
     }
 }

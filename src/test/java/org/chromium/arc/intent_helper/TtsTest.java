@@ -87,6 +87,10 @@ public class TtsTest extends ServiceTestBase {
 
         host.tts.speak(utterance(7, "hello world", 1));
         idle();
+        // A new default engine while the utterance waits: the new engine speaks it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH,
+                "com.example.first");
+        idle();
         final ShadowTextToSpeech engine = engineReady(2);
         assertEquals("hello world", engine.getLastSpokenText());
         assertEquals(BRUNO, engine.getCurrentVoice());
@@ -134,6 +138,11 @@ public class TtsTest extends ServiceTestBase {
 
     @Test
     public void engineWithoutVoicesGivesTheHostAnEmptyList() throws Exception {
+        engineReady(1);
+        // A new default engine while a voice retry waits: the old state's retry does nothing.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH,
+                "com.example.tts");
+        idle();
         engineReady(1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));

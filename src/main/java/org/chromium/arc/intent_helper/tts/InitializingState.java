@@ -110,6 +110,10 @@ public class InitializingState implements ArcTtsInstance.State {
     public void refreshVoices() {}
 
     private void getVoicesFromEngine() {
+        // A retry still queued after this state was released, and its engine closed, does nothing.
+        if (!mInited) {
+            return;
+        }
         final Set<Voice> voices = mTextToSpeech.getVoices();
         if (voices == null || voices.isEmpty()) {
             // With the defaults, the retries wait 1, 2, 4, 8, 16, 32, 64 and then 128 s. The state
@@ -200,10 +204,10 @@ public class InitializingState implements ArcTtsInstance.State {
     @Override
     public void onDefaultEngineChanged() {
         // Restarts with cache mode 2, which skips reading the cache but still saves the new
-        // engine's voices.
+        // engine's voices; a waiting utterance moves on to the new state.
         close();
         // Restart to migrate to the new default engine.
-        mInstance.setState(new InitializingState(mInstance, 2));
+        mInstance.setState(new InitializingState(mInstance, mPendingUtterance, 2));
     }
 
     private void onEngineInitialized(final String engineLabel, final Iterable<Voice> voices) {
