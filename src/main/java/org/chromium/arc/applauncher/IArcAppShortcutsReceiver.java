@@ -28,7 +28,7 @@ public interface IArcAppShortcutsReceiver extends IInterface {
          * Proxy and onTransact must use the same code, or the call is not dispatched to
          * onReceiveResults.
          */
-        static final int TRANSACTION_onReceiveResults = 1;
+        static final int TRANSACTION_onReceiveResults = IBinder.FIRST_CALL_TRANSACTION + 0;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -42,9 +42,10 @@ public interface IArcAppShortcutsService extends IInterface {
          * These codes do not follow declaration order, so Proxy and onTransact must name the same
          * constant for each method, or a call dispatches to the wrong method.
          */
-        static final int TRANSACTION_getAppShortcutGlobalQueryItems = 1;
-        static final int TRANSACTION_getAppShortcutItems = 2;
-        static final int TRANSACTION_launchAppShortcutItem = 3;
+        static final int TRANSACTION_getAppShortcutGlobalQueryItems =
+                IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_getAppShortcutItems = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_launchAppShortcutItem = IBinder.FIRST_CALL_TRANSACTION + 2;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

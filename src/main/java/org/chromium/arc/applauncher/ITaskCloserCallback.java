@@ -25,7 +25,7 @@ public interface ITaskCloserCallback extends IInterface {
         /**
          * Proxy and onTransact must agree on this code for dispatch to reach onCloseRequest.
          */
-        static final int TRANSACTION_onCloseRequest = 1;
+        static final int TRANSACTION_onCloseRequest = IBinder.FIRST_CALL_TRANSACTION + 0;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

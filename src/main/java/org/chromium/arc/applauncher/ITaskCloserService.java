@@ -37,10 +37,10 @@ public interface ITaskCloserService extends IInterface {
          * Proxy and onTransact must use the same code for each method, or calls dispatch to the
          * wrong method.
          */
-        static final int TRANSACTION_setHandler = 1;
-        static final int TRANSACTION_notifyCloseInProgress = 2;
-        static final int TRANSACTION_cancelClose = 3;
-        static final int TRANSACTION_finishClose = 4;
+        static final int TRANSACTION_setHandler = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_notifyCloseInProgress = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_cancelClose = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_finishClose = IBinder.FIRST_CALL_TRANSACTION + 3;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -7,6 +7,7 @@
 package org.chromium.arc.applauncher;
 
 import android.app.ActivityOptions;
+import android.app.WindowConfiguration;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -83,17 +84,17 @@ public class IntentLauncher
         Log.w(TAG, "Launch intent with closed state but no ARC ghost window");
         break;
       case 0:
-        options.setLaunchWindowingMode(0);
+        options.setLaunchWindowingMode(WindowConfiguration.WINDOWING_MODE_UNDEFINED);
         break;
       case 1:
-        options.setLaunchWindowingMode(5);
+        options.setLaunchWindowingMode(WindowConfiguration.WINDOWING_MODE_FREEFORM);
         break;
       case 2:
         options.setAvoidMoveToFront();
         break;
       case 3:
       case 5:
-        options.setLaunchWindowingMode(1);
+        options.setLaunchWindowingMode(WindowConfiguration.WINDOWING_MODE_FULLSCREEN);
         break;
       default:
         Log.w(TAG, "launch intent with unsupported window state: "

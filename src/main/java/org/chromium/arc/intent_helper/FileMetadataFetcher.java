@@ -179,7 +179,7 @@ class FileMetadataFetcher implements Runnable {
     static SafeBaseName toBaseName(String name) {
         // Searches for the last slash character, e.g. "a/b/c.txt" gives index 3 and the name
         // "c.txt"; a string with no slash is used whole.
-        int slashIndex = name.lastIndexOf(0x2F);
+        int slashIndex = name.lastIndexOf('/');
         if (slashIndex != -1) {
             if (slashIndex == name.length() - 1) {
                 return null;
