@@ -57,25 +57,24 @@ public class ArcvmPowerObserver extends ContentObserver implements AutoCloseable
 
     @Override
     public void onChange(boolean selfChange) {
-        final String tag = TAG;
         // -1 stands for "could not read", since any stored brightness is expected to be
         // non-negative.
         int systemBrightness = Settings.System.getInt(mContentResolver,
                 Settings.System.SCREEN_BRIGHTNESS, /* default */ -1);
 
         if (systemBrightness < 0) {
-            Log.e(tag, "Could not read screen brightness.");
+            Log.e(TAG, "Could not read screen brightness.");
             return;
         }
 
-        Log.i(tag, "Received new screen brightness: " + systemBrightness);
+        Log.i(TAG, "Received new screen brightness: " + systemBrightness);
 
         try {
             // Goes through the lazy getter on every change, so a service that died and came back
             // is reached again without re-registering.
             getArcvmPowerService().notifyScreenBrightnessChanged(systemBrightness);
         } catch (RemoteException e) {
-            Log.e(tag, "Error notifying screen brightness: ", e);
+            Log.e(TAG, "Error notifying screen brightness: ", e);
         }
     }
 

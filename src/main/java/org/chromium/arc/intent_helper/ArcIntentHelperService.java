@@ -1332,7 +1332,7 @@ public class ArcIntentHelperService extends Service implements
     @GuardedBy("this")
     private void handleCameraIntentLocked(Intent intent) {
         final String action = intent.getAction();
-        final Uri outputFileUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        final Uri outputFileUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         final int taskId = intent.getIntExtra("taskId", -1);
         if (taskId == -1) {
             throw new IllegalArgumentException("No task id is specified to launch camera app");
@@ -1348,8 +1348,7 @@ public class ArcIntentHelperService extends Service implements
         final boolean isSecure = MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action)
                 || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action);
 
-        final ResultReceiver resultHandler = (ResultReceiver) intent.getParcelableExtra(
-                "cameraIntentHandler");
+        final ResultReceiver resultHandler = intent.getParcelableExtra("cameraIntentHandler");
 
         if (mCameraResultHandler == null) {
             mCameraResultHandler = new ArcCameraResultHandler(getContentResolver());
@@ -2499,12 +2498,11 @@ public class ArcIntentHelperService extends Service implements
                 final FileMetadataFetcher fetcher = new FileMetadataFetcher(
                         shareUris, getContentResolver(), fileInfos -> {
                             synchronized (this) {
-                                for (LaunchFileInfo fileInfo : (List<LaunchFileInfo>) fileInfos) {
+                                for (LaunchFileInfo fileInfo : fileInfos) {
                                     maybeGrantPermissionToArcFileSystemServiceLocked(
                                             fileInfo.contentUri.url);
                                 }
-                                launchIntent.files =
-                                        (LaunchFileInfo[]) fileInfos.toArray(new LaunchFileInfo[0]);
+                                launchIntent.files = fileInfos.toArray(new LaunchFileInfo[0]);
                                 openAppWithIntentLocked(url, launchIntent);
                             }
                         });

@@ -8,7 +8,6 @@
  */
 package org.chromium.arc.intent_helper;
 
-import android.app.Service;
 import android.content.pm.PackageManager;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -35,9 +34,7 @@ class IntentFilterVerificationStatusGetter {
     public IntentFilterVerificationStatusGetter(ArcIntentHelperService service) {
         mArcIntentHelperService = service;
         mPackageManager = mArcIntentHelperService.getPackageManager();
-        // The service object is cast to Service to read its user id, so it must be a Service
-        // subclass or the cast throws ClassCastException.
-        mUserId = ((Service) mArcIntentHelperService).getUserId();
+        mUserId = mArcIntentHelperService.getUserId();
     }
 
     public void addPackageName(String packageName) {
