@@ -1665,9 +1665,9 @@ public class ArcIntentHelperService extends Service implements
                 Log.e(TAG, "SET_LOCALE is missing 'locale' field.");
                 return;
             }
-            final String preferredLangagues =
+            final String preferredLanguages =
                     intent.getStringExtra("preferredLanguages");
-            LocaleUtils.setLocale(this, locale, preferredLangagues);
+            LocaleUtils.setLocale(this, locale, preferredLanguages);
         } else if ("org.chromium.arc.intent_helper.SET_REPORTING_CONSENT".equals(action)) {
             // Reading the raw extra separates a missing value from false, which getBooleanExtra
             // alone would not; the boolean branches below use the same check.
@@ -1811,10 +1811,10 @@ public class ArcIntentHelperService extends Service implements
                 Log.e(TAG, "ACCESSIBILITY_LARGE_POINTER_ICON is missing boolean extra 'enabled'.");
                 return;
             }
-            final boolean enableLargePointerInt = intent.getBooleanExtra("enabled", false);
+            final boolean largePointerIconEnabled = intent.getBooleanExtra("enabled", false);
             Settings.Secure.putInt(getApplicationContext().getContentResolver(),
                                    Settings.Secure.ACCESSIBILITY_LARGE_POINTER_ICON,
-                                   enableLargePointerInt ? 1 : 0);
+                                   largePointerIconEnabled ? 1 : 0);
         } else if ("org.chromium.arc.intent_helper.SET_IN_TOUCH_MODE".equals(action)) {
             final Object value = intent.getExtras().get("inTouchMode");
             if (!(value instanceof Boolean)) {
@@ -1853,14 +1853,14 @@ public class ArcIntentHelperService extends Service implements
     }
 
     @Override
-    public void handleCameraResult (int intentId, int actionId, byte[] byte2d,
+    public void handleCameraResult (int intentId, int actionId, byte[] data,
                                     HandleCameraResultResponse callback) {
         // Without a handler, no camera intent was ever handled, and the callback is not invoked.
         if (mCameraResultHandler == null) {
             Log.wtf(TAG, "There is no handler to handle the camera result.");
             return;
         }
-        mCameraResultHandler.handleResult(this, intentId, actionId, byte2d, callback);
+        mCameraResultHandler.handleResult(this, intentId, actionId, data, callback);
     }
 
     @Override
@@ -2056,13 +2056,12 @@ public class ArcIntentHelperService extends Service implements
         }
     }
 
-    private void setLocationServiceEnabled(boolean enabled, boolean managed, boolean chromeAction) {
-        // chromeAction is the persist argument from sendBroadcast. It decides whether the network
-        // location opt-in is also written; the location enabled state and the managed flag are
-        // always written.
+    private void setLocationServiceEnabled(boolean enabled, boolean managed, boolean persist) {
+        // persist decides whether the network location opt-in is also written; the location
+        // enabled state and the managed flag are always written.
         ContentResolver resolver = getContentResolver();
         String value = enabled ? "1" : "0";
-        if (chromeAction)
+        if (persist)
             // Also update the network location opt-in when requested.
             GoogleSettingsContract.Partner.putString(
                     resolver, "network_location_opt_in", value);
@@ -2395,7 +2394,7 @@ public class ArcIntentHelperService extends Service implements
      * is connected, or when the wait is interrupted or ends with an execution failure, including
      * the case where cancellation through mCancellationRelay ends it that way.
      */
-    public CustomTabSession openCustomTab(final String url, final int pid) {
+    public CustomTabSession openCustomTab(final String url, final int taskId) {
         final FutureCallback<CustomTabSession> future;
         final IntentHelperHost intentHelperHost;
         synchronized (this) {
@@ -2407,7 +2406,7 @@ public class ArcIntentHelperService extends Service implements
             future = new FutureCallback<CustomTabSession>(mCancellationRelay);
         }
 
-        intentHelperHost.onOpenCustomTab(url, pid, response -> future.set(response));
+        intentHelperHost.onOpenCustomTab(url, taskId, response -> future.set(response));
         try {
             return future.get();
         } catch (InterruptedException | ExecutionException e) {

@@ -32,16 +32,16 @@ public class BackupSettingsInstanceImpl implements BackupSettingsInstance {
 
     // org.chromium.arc.mojom.BackupSettingsInstance
     @Override
-    public void setBackupEnabled(boolean isBackupEnabled, boolean isProvisioned) {
+    public void setBackupEnabled(boolean isBackupEnabled, boolean isManaged) {
         Log.d(TAG, "setBackupEnabled enabled=" + isBackupEnabled
-                + " managed=" + isProvisioned);
+                + " managed=" + isManaged);
 
         // Always written as 1, whatever isBackupEnabled is.
         Settings.Secure.putInt(mContentResolver, "user_full_data_backup_aware", 1);
 
-        // isProvisioned is stored under "backup_managed" as 1 or 0.
+        // isManaged is stored under "backup_managed" as 1 or 0.
         Settings.Secure.putInt(mContentResolver, "backup_managed",
-                isProvisioned ? 1 : 0);
+                isManaged ? 1 : 0);
 
         IBackupManager backupManager = IBackupManager.Stub.asInterface(
                 ServiceManager.getService(Context.BACKUP_SERVICE));

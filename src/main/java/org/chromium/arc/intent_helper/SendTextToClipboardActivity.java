@@ -98,17 +98,17 @@ public class SendTextToClipboardActivity extends Activity {
 
     /**
      * Enables or disables the activity based on whether the apps it handles are installed.
-     * @param ptm Manager used to get information about the installed packages.
+     * @param pm Manager used to get information about the installed packages.
      */
-    private static void updateActivityEnabledState(PackageManager ptm) {
+    private static void updateActivityEnabledState(PackageManager pm) {
         // Query the current state.
-        int stateCurrent = ptm.getComponentEnabledSetting(COMPONENT_NAME);
+        int stateCurrent = pm.getComponentEnabledSetting(COMPONENT_NAME);
 
         // Figure out what we want the state to be.
         int stateDesired;
         // Any enabled state other than DISABLED, including the default, counts as installed and
         // enabled, which turns this handler off.
-        if (isPackageInstalledAndEnabled(ptm, "com.google.android.apps.docs")) {
+        if (isPackageInstalledAndEnabled(pm, "com.google.android.apps.docs")) {
             // Google Docs is installed and enabled, so turn ourself off.
             stateDesired = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         } else {
@@ -125,7 +125,7 @@ public class SendTextToClipboardActivity extends Activity {
             String enabled = (stateDesired == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
                     ? "Enabling": "Disabling";
             Log.i(TAG, enabled + " the clipboard handler.");
-            ptm.setComponentEnabledSetting(
+            pm.setComponentEnabledSetting(
                     COMPONENT_NAME, stateDesired, PackageManager.DONT_KILL_APP);
         }
     }

@@ -75,7 +75,7 @@ public class ArcTtsInstance implements TtsInstance {
         // The callback receives a host and an interface version. The overload below stores that
         // host and starts initialization.
         ArcBridgeSupport.buildThreadSafeProxy(host, TtsHost.MANAGER, this,
-                (h, id) -> init(h, id.intValue(), callback));
+                (h, version) -> init(h, version.intValue(), callback));
     }
 
     @VisibleForTesting
